@@ -150,6 +150,7 @@ public class nwscreen
 			fontLarger = 0;
 		}
 		this.addKeyListener(this);
+		this.setFocusTraversalKeysEnabled(false);
 		imageCacheImages = new Hashtable();
 		imageCacheImages.clear();
 		
@@ -933,6 +934,8 @@ public class nwscreen
 			screenInputBuffer.append("%01%03%0");
 			screenInputBuffer.append(Integer.toHexString(tmpMods));
 			break;
+		case 9:	// Tab, sent by keyPressed
+			break;
 		case 47:	// Slash
 			screenInputBuffer.append("%04%0");
 			screenInputBuffer.append(Integer.toHexString(tmpMods));
@@ -1031,8 +1034,7 @@ public class nwscreen
 			case KeyEvent.VK_TAB:
 				screenInputBuffer.append("%09%0");
 				screenInputBuffer.append(Integer.toHexString(tmpMods));
-				// Tab would otherwise move focus away from the applet, so focus is asked for again
-				// on the next paint.
+				// Focus is asked for again on the next paint, should Tab have moved it.
 				getFocusFlag = true;
 				break;
 			case KeyEvent.VK_INSERT:

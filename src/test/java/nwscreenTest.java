@@ -185,6 +185,20 @@ public class nwscreenTest
 	}
 
 	@Test
+	public void tabReachesTheServerOnceAndTypingGoesOn() throws Exception
+	{
+		nwscreen applet = open(true);
+		waitFor(() -> applet.fontWidth != 0);
+		click(applet);
+		type("x");
+		press(KeyEvent.VK_TAB);
+		type("zz");
+		waitFor(() -> row(applet, 2).startsWith("SERVER1:xzz "));
+		assertEquals(2, requests.toString().split("%09%00", -1).length);
+		assertFalse(requests.toString().contains("%9%"));
+	}
+
+	@Test
 	public void arrowButtonsSwitchScreens() throws Exception
 	{
 		nwscreen applet = open(true);
