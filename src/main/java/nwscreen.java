@@ -766,7 +766,7 @@ public class nwscreen
 		screenTempHandle = ReadScreenDataItem();
 		timeSignature = ReadScreenDataItem();
 		// A zero time signature means the server has no text screen to send, so a notice is shown
-		// in place of the cells and the cell cache is left untouched.
+		// in place of the cells; its handle is kept, so the next text screen is drawn anew.
 		if (timeSignature == 0)
 		{
 			g.setColor(Color.black);
@@ -776,6 +776,7 @@ public class nwscreen
 			g.drawString(new String("This screen is not available through this applet."),50,100+(fontHeight * 2));
 			if ((screenHandle == 0)||(screenHandle != screenTempHandle))
 			{
+				screenHandle = screenTempHandle;
 				screenHandleString = null;
 				screenHandleString = Integer.toString(screenHandle);
 			}

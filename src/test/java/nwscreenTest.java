@@ -392,6 +392,35 @@ public class nwscreenTest
 		assertTrue(drawn(applet, exposed, 24, 79) > 0);
 	}
 
+	/** Whether any pixel of the notice's first line is white. */
+	static boolean noticeShows(BufferedImage image)
+	{
+		for (int x = 50; x < 250; x++)
+		{
+			for (int y = 90; y < 102; y++)
+			{
+				if (image.getRGB(x, y) == Color.white.getRGB())
+					return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void graphicalScreenShowsANoticeThatGoesWithIt() throws Exception
+	{
+		nwscreen applet = closed();
+		BufferedImage image = image();
+		String text = reply("1/1/0/0/", "\u0000\u0017A", 1, '\u0017');
+		paint(applet, image, text, true);
+		assertFalse(noticeShows(image));
+		paint(applet, image, "2/0/", true);
+		assertTrue(noticeShows(image));
+		paint(applet, image, text, true);
+		assertFalse(noticeShows(image));
+		assertTrue(drawn(applet, image, 0, 0) > 0);
+	}
+
 	@Test
 	public void keysAreQueuedAsPercentCodes() throws Exception
 	{
