@@ -157,7 +157,7 @@ public class nwscreenTest
 	{
 		nwscreen applet = open(true);
 		waitFor(() -> row(applet, 2).startsWith("SERVER1:"));
-		assertTrue(shows(applet, 0, 0, 10, Color.yellow));
+		waitFor(() -> shows(applet, 0, 0, 10, Color.yellow));
 		waitFor(() -> applet.cursorState == applet.CURSOR_ON);
 		assertEquals(8 * applet.fontWidth + 1, applet.lastCursorX);
 		assertEquals(3 * applet.fontHeight - 2 + applet.buttonRowHeight, applet.lastCursorY);
@@ -205,7 +205,7 @@ public class nwscreenTest
 		waitFor(() -> applet.fontWidth != 0);
 		click(applet.nextButton);
 		waitFor(() -> row(applet, 0).startsWith("Logger Screen"));
-		assertTrue(shows(applet, 1, 0, 10, Color.red.brighter()));
+		waitFor(() -> shows(applet, 1, 0, 10, Color.red.brighter()));
 		click(applet.prevButton);
 		waitFor(() -> row(applet, 2).startsWith("SERVER1:"));
 	}
@@ -219,7 +219,7 @@ public class nwscreenTest
 		waitFor(() -> row(applet, 3).contains("1. System Console") && row(applet, 7).contains("5. Emergency Console"));
 		assertEquals(0x10, applet.screenBuffer[(2 * 80 + 10) * 4]);
 		assertEquals(0xC9, applet.screenBuffer[(2 * 80 + 10) * 4 + 2]);
-		assertTrue(shows(applet, 3, 10, 1, Color.white));
+		waitFor(() -> shows(applet, 3, 10, 1, Color.white));
 	}
 
 	@Test
@@ -242,7 +242,7 @@ public class nwscreenTest
 		click(applet.emergencyButton);
 		waitFor(() -> row(applet, 3).contains("Emergency Console"));
 		assertEquals(0xDA, applet.screenBuffer[(2 * 80 + 10) * 4 + 2]);
-		assertTrue(shows(applet, 3, 50, 1, Color.red));
+		waitFor(() -> shows(applet, 3, 50, 1, Color.red));
 	}
 
 	@Test
