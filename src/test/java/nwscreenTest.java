@@ -70,14 +70,20 @@ public class nwscreenTest
 		return port;
 	}
 
-	/** Starts the browser stand-in as the README does, on a server stand-in when serve is set. */
+	/**
+	 * Starts the browser stand-in as the README does; with serve set, on a server stand-in, and
+	 * returns once the applet has painted its first screen.
+	 */
 	static nwscreen open(boolean serve) throws Exception
 	{
 		int port = freePort();
 		if (serve)
 			ScreenServer.main(new String[] {String.valueOf(port)});
 		ScreenBrowser.main(new String[] {"http://127.0.0.1:" + port + "/", "screen=1", "fontSize=12", "serverName=SERVER1"});
-		return shown(null);
+		nwscreen applet = shown(null);
+		if (serve)
+			waitFor(() -> applet.fontWidth != 0);
+		return applet;
 	}
 
 	/** The applet of the window that is showing, other than the one given. */
@@ -136,20 +142,26 @@ public class nwscreenTest
 		}
 	}
 
+	/** Whether a pixel of that colour lies in the area of the image. */
+	static boolean hasPixel(BufferedImage image, Rectangle area, Color color)
+	{
+		for (int x = area.x; x < area.x + area.width; x++)
+		{
+			for (int y = area.y; y < area.y + area.height; y++)
+			{
+				if (image.getRGB(x, y) == color.getRGB())
+					return true;
+			}
+		}
+		return false;
+	}
+
 	/** Whether a pixel of that colour shows on screen in the cells from row, col on. */
 	boolean shows(nwscreen applet, int row, int col, int cols, Color color)
 	{
 		Point at = applet.getLocationOnScreen();
 		BufferedImage cells = robot.createScreenCapture(new Rectangle(at.x + 1 + col * applet.fontWidth, at.y + applet.buttonRowHeight + row * applet.fontHeight, cols * applet.fontWidth, applet.fontHeight));
-		for (int x = 0; x < cells.getWidth(); x++)
-		{
-			for (int y = 0; y < cells.getHeight(); y++)
-			{
-				if (cells.getRGB(x, y) == color.getRGB())
-					return true;
-			}
-		}
-		return false;
+		return hasPixel(cells, new Rectangle(cells.getWidth(), cells.getHeight()), color);
 	}
 
 	@Test
@@ -167,7 +179,6 @@ public class nwscreenTest
 	public void typedKeysReachTheScreen() throws Exception
 	{
 		nwscreen applet = open(true);
-		waitFor(() -> applet.fontWidth != 0);
 		click(applet);
 		type("dix");
 		press(KeyEvent.VK_BACK_SPACE);
@@ -188,7 +199,6 @@ public class nwscreenTest
 	public void tabReachesTheServerOnceAndTypingGoesOn() throws Exception
 	{
 		nwscreen applet = open(true);
-		waitFor(() -> applet.fontWidth != 0);
 		click(applet);
 		type("x");
 		press(KeyEvent.VK_TAB);
@@ -202,7 +212,6 @@ public class nwscreenTest
 	public void arrowButtonsSwitchScreens() throws Exception
 	{
 		nwscreen applet = open(true);
-		waitFor(() -> applet.fontWidth != 0);
 		click(applet.nextButton);
 		waitFor(() -> row(applet, 0).startsWith("Logger Screen"));
 		waitFor(() -> shows(applet, 1, 0, 10, Color.red.brighter()));
@@ -214,7 +223,6 @@ public class nwscreenTest
 	public void screenListShowsEveryScreenInABox() throws Exception
 	{
 		nwscreen applet = open(true);
-		waitFor(() -> applet.fontWidth != 0);
 		click(applet.scrListButton);
 		waitFor(() -> row(applet, 3).contains("1. System Console") && row(applet, 7).contains("5. Emergency Console"));
 		assertEquals(0x10, applet.screenBuffer[(2 * 80 + 10) * 4]);
@@ -226,7 +234,6 @@ public class nwscreenTest
 	public void titleBarTurnsOnAndOff() throws Exception
 	{
 		nwscreen applet = open(true);
-		waitFor(() -> applet.fontWidth != 0);
 		click(applet.titleButton);
 		waitFor(() -> row(applet, 0).trim().equals("System Console"));
 		assertEquals(0x70, applet.screenBuffer[1]);
@@ -238,7 +245,6 @@ public class nwscreenTest
 	public void emergencyConsoleShowsItsBox() throws Exception
 	{
 		nwscreen applet = open(true);
-		waitFor(() -> applet.fontWidth != 0);
 		click(applet.emergencyButton);
 		waitFor(() -> row(applet, 3).contains("Emergency Console"));
 		assertEquals(0xDA, applet.screenBuffer[(2 * 80 + 10) * 4 + 2]);
@@ -249,7 +255,6 @@ public class nwscreenTest
 	public void fontButtonsReopenTheScreenInASizedWindow() throws Exception
 	{
 		nwscreen applet = open(true);
-		waitFor(() -> applet.fontWidth != 0);
 		click(applet.fontPlusButton);
 		nwscreen larger = shown(applet);
 		assertEquals(13, larger.fontSize);
@@ -395,15 +400,7 @@ public class nwscreenTest
 	/** Whether any pixel of the notice's first line is white. */
 	static boolean noticeShows(BufferedImage image)
 	{
-		for (int x = 50; x < 250; x++)
-		{
-			for (int y = 90; y < 102; y++)
-			{
-				if (image.getRGB(x, y) == Color.white.getRGB())
-					return true;
-			}
-		}
-		return false;
+		return hasPixel(image, new Rectangle(50, 90, 200, 12), Color.white);
 	}
 
 	@Test
