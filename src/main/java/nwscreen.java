@@ -433,9 +433,12 @@ public class nwscreen
 				{
 					// The queued key codes are added straight to the path, already written as %xx
 					// escapes by the key handlers; the buffer is cleared only after the URL has
-					// been built.
-					this.screenOutputURL = new URL(getCodeBase().getProtocol(), getCodeBase().getHost(), getCodeBase().getPort(), (new StringBuffer()).append(screenHandlerOutputMethod).append(this.screenInputBuffer.toString()).toString());
-					screenInputBuffer.setLength(0);
+					// been built, under the lock that the key handlers hold, so no key is lost.
+					synchronized (this)
+					{
+						this.screenOutputURL = new URL(getCodeBase().getProtocol(), getCodeBase().getHost(), getCodeBase().getPort(), (new StringBuffer()).append(screenHandlerOutputMethod).append(this.screenInputBuffer.toString()).toString());
+						screenInputBuffer.setLength(0);
+					}
 				}
 				catch (MalformedURLException e)
 				{
@@ -467,10 +470,11 @@ public class nwscreen
 	}
 
 	/**
-	 * Fetches the whole text screen from the input URL into readCharsBuffer, starting at offset 0
-	 * each time, with caching turned off so every poll reaches the server. Nothing marks where the
-	 * data ends, and a reply longer than 16384 chars throws ArrayIndexOutOfBoundsException. An
-	 * IOException while reading leaves screenInputReceived as it was.
+	 * Fetches the whole text screen from the input URL and copies it into readCharsBuffer, starting
+	 * at offset 0 each time, under the lock that paint holds, with caching turned off so every poll
+	 * reaches the server. Nothing marks where the data ends, and a reply longer than 16384 chars
+	 * throws ArrayIndexOutOfBoundsException. An IOException while reading closes the stream and
+	 * leaves screenInputReceived as it was.
 	 */
 	public void ScreenUpdate()
 	{
@@ -480,6 +484,7 @@ public class nwscreen
 		BufferedInputStream bStream = null;
 		Reader			reader = null;
 		int				an_int = 0;
+		char[]			readChars = new char[readCharsBuffer.length];
 
 		if (screenInputURL != null)
 		{
@@ -507,15 +512,29 @@ public class nwscreen
 						{
 								break;
 						}
-						readCharsBuffer[cBufOffset++] = (char)an_int;
+						readChars[cBufOffset++] = (char)an_int;
 					}
-					screenInputReceived = true;
+					synchronized (this)
+					{
+						System.arraycopy(readChars, 0, readCharsBuffer, 0, cBufOffset);
+						screenInputReceived = true;
+					}
 					bStream = null;
 					iStream = null;
 					reader.close();
 					reader = null;
 				}
-				catch (IOException e){}
+				catch (IOException e)
+				{
+					if (iStream != null)
+					{
+						try
+						{
+							iStream.close();
+						}
+						catch (IOException e2){}
+					}
+				}
 			}
 			screenConnection = null;
 
@@ -726,7 +745,7 @@ public class nwscreen
 	}
 
 
-	public void paint(Graphics g)
+	public synchronized void paint(Graphics g)
 	{
 		int diffVal1;
 		int screenCnt;
@@ -913,7 +932,7 @@ public class nwscreen
 	 * Queues each typed character as percent-escaped hex followed by a modifier byte. Ctrl is sent
 	 * as the Meta bit, so the server sees Ctrl+X as Meta in the mask.
 	 */
-	public void keyTyped(KeyEvent evt)
+	public synchronized void keyTyped(KeyEvent evt)
 	{
 		char keyCh = evt.getKeyChar();
 		int code = evt.getKeyCode();
@@ -970,13 +989,13 @@ public class nwscreen
 			}
 			else
 			{
-				screenInputBuffer.append((new StringBuffer()).append("%").append(Integer.toHexString((int)keyCh)).append("%00").toString());
+				screenInputBuffer.append((new StringBuffer()).append((keyCh < 0x10) ? "%0" : "%").append(Integer.toHexString((int)keyCh)).append("%00").toString());
 			}
 			break;
 		}
 	}
 
-	public void keyPressed(KeyEvent evt)
+	public synchronized void keyPressed(KeyEvent evt)
 	{
 		char keyCh = evt.getKeyChar();
 		int code = evt.getKeyCode();
