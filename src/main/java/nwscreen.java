@@ -185,20 +185,20 @@ public class nwscreen
 		screenHandleString = getParameter("screen");
 		// Every server request path is built from the screen parameter read here, which can change
 		// later when paint sees a new screen handle.
-		screenHandlerInputMethod = new String(new StringBuffer().append("/ServerScreens/NWSCRAPP/").append(screenHandleString).append("/TEXTSCR").toString());
-		screenHandlerOutputMethod = new String(new StringBuffer().append("/ServerScreens/NWSCRAPP/").append(screenHandleString).append("/INPUT/").toString());
-		scrListHandlerMethod = new String(new StringBuffer().append("/ServerScreens/NWSCRAPP/").append(screenHandleString).append("/CTRLESC/").toString());
-		prevScreenHandlerMethod = new String(new StringBuffer().append("/ServerScreens/NWSCRAPP/").append(screenHandleString).append("/PREV/").toString());
-		nextScreenHandlerMethod = new String(new StringBuffer().append("/ServerScreens/NWSCRAPP/").append(screenHandleString).append("/NEXT/").toString());
-		titleBarHandlerMethod = new String(new StringBuffer().append("/ServerScreens/NWSCRAPP/").append(screenHandleString).append("/TITLE/").toString());
-		emergencyHandlerMethod = new String(new StringBuffer().append("/ServerScreens/NWSCRAPP/").append(screenHandleString).append("/CTRLALTESC/").toString());
+		screenHandlerInputMethod = "/ServerScreens/NWSCRAPP/" + screenHandleString + "/TEXTSCR";
+		screenHandlerOutputMethod = "/ServerScreens/NWSCRAPP/" + screenHandleString + "/INPUT/";
+		scrListHandlerMethod = "/ServerScreens/NWSCRAPP/" + screenHandleString + "/CTRLESC/";
+		prevScreenHandlerMethod = "/ServerScreens/NWSCRAPP/" + screenHandleString + "/PREV/";
+		nextScreenHandlerMethod = "/ServerScreens/NWSCRAPP/" + screenHandleString + "/NEXT/";
+		titleBarHandlerMethod = "/ServerScreens/NWSCRAPP/" + screenHandleString + "/TITLE/";
+		emergencyHandlerMethod = "/ServerScreens/NWSCRAPP/" + screenHandleString + "/CTRLALTESC/";
 		try
 		{
 			screenInputURL = new URL(getCodeBase().getProtocol(), getCodeBase().getHost(), getCodeBase().getPort(), screenHandlerInputMethod);
 		}
 		catch (MalformedURLException e)
 		{
-			System.out.println((new StringBuffer()).append("Bad URL:").append(screenInputURL.toString()).toString());
+			System.out.println("Bad URL:" + screenInputURL.toString());
 		}
 		setBackground(Color.white);
 		this.requestFocus();
@@ -210,7 +210,7 @@ public class nwscreen
 	 */
 	String ImageCacheCreateKey(int img_wid, int img_hgt, Color fandc, Color bandc, int imgType)
 	{
-		return new String((new StringBuffer()).append(String.valueOf(img_wid)).append(" ").append(String.valueOf(img_hgt)).append(" ").append(String.valueOf(fandc.hashCode())).append(" ").append(String.valueOf(bandc.hashCode())).append(" ").append(String.valueOf(imgType)).toString());
+		return img_wid + " " + img_hgt + " " + fandc.hashCode() + " " + bandc.hashCode() + " " + imgType;
 	}
 
 	public Image ImageCacheGetImage(int img_wid, int img_hgt, Color fandc, Color bandc, int imgType)
@@ -346,7 +346,7 @@ public class nwscreen
 				}
 				catch (MalformedURLException e)
 				{
-					System.out.println((new StringBuffer()).append("Bad URL:").append(this.screenOutputURL.toString()).toString());
+					System.out.println("Bad URL:" + this.screenOutputURL.toString());
 				}
 				scrListFlag = false;
 			}
@@ -358,7 +358,7 @@ public class nwscreen
 				}
 				catch (MalformedURLException e)
 				{
-					System.out.println((new StringBuffer()).append("Bad URL:").append(screenOutputURL.toString()).toString());
+					System.out.println("Bad URL:" + screenOutputURL.toString());
 				}
 				nextScreenFlag = false;
 			}
@@ -370,7 +370,7 @@ public class nwscreen
 				}
 				catch (MalformedURLException e)
 				{
-					System.out.println((new StringBuffer()).append("Bad URL:").append(screenOutputURL.toString()).toString());
+					System.out.println("Bad URL:" + screenOutputURL.toString());
 				}
 				prevScreenFlag = false;
 			}
@@ -382,7 +382,7 @@ public class nwscreen
 				}
 				catch (MalformedURLException e)
 				{
-					System.out.println((new StringBuffer()).append("Bad URL:").append(screenOutputURL.toString()).toString());
+					System.out.println("Bad URL:" + screenOutputURL.toString());
 				}
 				titleBarFlag = false;
 			}
@@ -394,7 +394,7 @@ public class nwscreen
 				}
 				catch (MalformedURLException e)
 				{
-					System.out.println((new StringBuffer()).append("Bad URL:").append(screenOutputURL.toString()).toString());
+					System.out.println("Bad URL:" + screenOutputURL.toString());
 				}
 				emergencyFlag = false;
 			}
@@ -405,7 +405,7 @@ public class nwscreen
 				// (18*25+30), that is 670 by 480.
 				int fontWidthPlus = ((fontLarger - 5)* scrCols) + 30;
 				int fontHeightPlus = ((fontLarger + 5) * scrRows) + 30;
-				String execScript = new String("window.open('/ServerScreens/NWSCRAPP/" + screenHandleString + "/FONT/" + fontLarger + "', '" + serverNameString + "_NWScreen_Applet" + fontLarger + "', 'width=" + fontWidthPlus + ",height=" + fontHeightPlus + "')");
+				String execScript = "window.open('/ServerScreens/NWSCRAPP/" + screenHandleString + "/FONT/" + fontLarger + "', '" + serverNameString + "_NWScreen_Applet" + fontLarger + "', 'width=" + fontWidthPlus + ",height=" + fontHeightPlus + "')";
 				window.eval(execScript);
 				window.eval("window.close()");
 				execScript = null;
@@ -418,7 +418,7 @@ public class nwscreen
 			{
 				int fontWidthMinus = ((fontSmaller - 3) * scrCols) + 30;
 				int fontHeightMinus = ((fontSmaller + 5) * scrRows) + 30;
-				String execScript = new String("window.open('/ServerScreens/NWSCRAPP/" + screenHandleString + "/FONT/" + fontSmaller + "', '" + serverNameString + "_NWScreen_Applet" + fontSmaller + "', 'width=" + fontWidthMinus + ",height=" + fontHeightMinus + "')");
+				String execScript = "window.open('/ServerScreens/NWSCRAPP/" + screenHandleString + "/FONT/" + fontSmaller + "', '" + serverNameString + "_NWScreen_Applet" + fontSmaller + "', 'width=" + fontWidthMinus + ",height=" + fontHeightMinus + "')";
 				window.eval(execScript);
 				window.eval("window.close()");
 				execScript = null;
@@ -436,13 +436,13 @@ public class nwscreen
 					// been built, under the lock that the key handlers hold, so no key is lost.
 					synchronized (this)
 					{
-						this.screenOutputURL = new URL(getCodeBase().getProtocol(), getCodeBase().getHost(), getCodeBase().getPort(), (new StringBuffer()).append(screenHandlerOutputMethod).append(this.screenInputBuffer.toString()).toString());
+						this.screenOutputURL = new URL(getCodeBase().getProtocol(), getCodeBase().getHost(), getCodeBase().getPort(), screenHandlerOutputMethod + this.screenInputBuffer.toString());
 						screenInputBuffer.setLength(0);
 					}
 				}
 				catch (MalformedURLException e)
 				{
-					System.out.println((new StringBuffer()).append("Bad URL:").append(screenOutputURL.toString()).toString());
+					System.out.println("Bad URL:" + screenOutputURL.toString());
 				}
 			}
 			try
@@ -494,7 +494,7 @@ public class nwscreen
 			}
 			catch (IOException e)
 			{
-				System.out.println((new StringBuffer()).append("Error opening URL connection. ").append(screenInputURL.toString()).toString());
+				System.out.println("Error opening URL connection. " + screenInputURL.toString());
 				screenConnection = null;
 				return;
 			}
@@ -791,8 +791,8 @@ public class nwscreen
 			g.setColor(Color.black);
 			g.fillRect(0,buttonRowHeight+1,scrCols * fontWidth, scrRows * fontHeight);
 			g.setColor(Color.white);
-			g.drawString(new String("A Server GUI Screen is currently active."),50,100);
-			g.drawString(new String("This screen is not available through this applet."),50,100+(fontHeight * 2));
+			g.drawString("A Server GUI Screen is currently active.",50,100);
+			g.drawString("This screen is not available through this applet.",50,100+(fontHeight * 2));
 			if ((screenHandle == 0)||(screenHandle != screenTempHandle))
 			{
 				screenHandle = screenTempHandle;
@@ -980,16 +980,16 @@ public class nwscreen
 			{
 				if (keyCh < 0x10)
 				{
-					screenInputBuffer.append((new StringBuffer()).append("%0").append(Integer.toHexString((int)keyCh)).append("%0").append(Integer.toHexString(tmpMods)).toString());
+					screenInputBuffer.append("%0" + Integer.toHexString(keyCh) + "%0" + Integer.toHexString(tmpMods));
 				}
 				else
 				{
-					screenInputBuffer.append((new StringBuffer()).append("%").append(Integer.toHexString((int)keyCh)).append("%0").append(Integer.toHexString(tmpMods)).toString());
+					screenInputBuffer.append("%" + Integer.toHexString(keyCh) + "%0" + Integer.toHexString(tmpMods));
 				}
 			}
 			else
 			{
-				screenInputBuffer.append((new StringBuffer()).append((keyCh < 0x10) ? "%0" : "%").append(Integer.toHexString((int)keyCh)).append("%00").toString());
+				screenInputBuffer.append(((keyCh < 0x10) ? "%0" : "%") + Integer.toHexString(keyCh) + "%00");
 			}
 			break;
 		}
@@ -1084,10 +1084,10 @@ public class nwscreen
 				if ((mods & KeyEvent.ALT_MASK) != 0)
 					diffVal1 += 30;
 				if (diffVal1 < 16)	// Map The Function Key To NetWare Scan Codes
-					screenInputBuffer.append((new StringBuffer()).append("%0").append(Integer.toHexString(diffVal1)).toString());
+					screenInputBuffer.append("%0" + Integer.toHexString(diffVal1));
 				else
-					screenInputBuffer.append((new StringBuffer()).append("%").append(Integer.toHexString(diffVal1)).toString());
-				screenInputBuffer.append((new StringBuffer()).append("%0").append(Integer.toHexString(tmpMods)).toString());
+					screenInputBuffer.append("%" + Integer.toHexString(diffVal1));
+				screenInputBuffer.append("%0" + Integer.toHexString(tmpMods));
 				break;
 			}
 	}
