@@ -132,7 +132,6 @@ public class nwscreen
 			Font testFont = new Font("Monospaced", Font.PLAIN, fontSmaller);
 			if (testFont != null)
 			{
-				testFont = null;
 				break;
 			}
 		}
@@ -141,7 +140,6 @@ public class nwscreen
 			Font testFont = new Font("Monospaced", Font.PLAIN, fontLarger);
 			if (testFont != null)
 			{
-				testFont = null;
 				break;
 			}
 		}
@@ -152,7 +150,6 @@ public class nwscreen
 		this.addKeyListener(this);
 		this.setFocusTraversalKeysEnabled(false);
 		imageCacheImages = new Hashtable();
-		imageCacheImages.clear();
 		
 		prevButton = new Button("<<");
 		prevButton.addActionListener(this);
@@ -219,7 +216,6 @@ public class nwscreen
 		String key = ImageCacheCreateKey(img_wid, img_hgt, fandc, bandc, imgType);
 
 		img = (Image)imageCacheImages.get(key);
-		key = null;
 		return img;
 	}
 
@@ -228,7 +224,6 @@ public class nwscreen
 		String key = ImageCacheCreateKey(img_wid, img_hgt, fandc, bandc, imgType);
 
 		imageCacheImages.put(key, img);
-		img = null;
 	}
 
 	// =============
@@ -334,8 +329,6 @@ public class nwscreen
 	 */
 	public void ScreenInput()
 	{
-		byte[] 		diagBuf = new byte[16];
-
 		if (screenInputBuffer.length() > 0 || (nextScreenFlag)||(prevScreenFlag)||(scrListFlag)||(titleBarFlag)||(emergencyFlag)||(fontPlusFlag)||(fontMinusFlag))
 		{
 			if (scrListFlag)
@@ -408,7 +401,6 @@ public class nwscreen
 				String execScript = "window.open('/ServerScreens/NWSCRAPP/" + screenHandleString + "/FONT/" + fontLarger + "', '" + serverNameString + "_NWScreen_Applet" + fontLarger + "', 'width=" + fontWidthPlus + ",height=" + fontHeightPlus + "')";
 				window.eval(execScript);
 				window.eval("window.close()");
-				execScript = null;
 				fontPlusFlag = false;
 				screenOutputStream = null;
 				screenOutputURL = null;
@@ -421,7 +413,6 @@ public class nwscreen
 				String execScript = "window.open('/ServerScreens/NWSCRAPP/" + screenHandleString + "/FONT/" + fontSmaller + "', '" + serverNameString + "_NWScreen_Applet" + fontSmaller + "', 'width=" + fontWidthMinus + ",height=" + fontHeightMinus + "')";
 				window.eval(execScript);
 				window.eval("window.close()");
-				execScript = null;
 				fontMinusFlag = false;
 				screenOutputStream = null;
 				screenOutputURL = null;
@@ -495,7 +486,6 @@ public class nwscreen
 			catch (IOException e)
 			{
 				System.out.println("Error opening URL connection. " + screenInputURL.toString());
-				screenConnection = null;
 				return;
 			}
 			if (screenConnection != null)
@@ -536,8 +526,6 @@ public class nwscreen
 					}
 				}
 			}
-			screenConnection = null;
-
 		}
 	}
 
@@ -778,7 +766,6 @@ public class nwscreen
 				fontMinusButton.setSize((buttonRowWidth / 2) + 2, buttonRowHeight);
 			}
 		}
-		int fontHeightTemp = fontHeight;
 		// The header is read in fixed order: screen handle, time signature, cursor row, cursor
 		// column; the cell data starts right after the fourth slash.
 		screenDataOffset = 0;
@@ -796,7 +783,6 @@ public class nwscreen
 			if ((screenHandle == 0)||(screenHandle != screenTempHandle))
 			{
 				screenHandle = screenTempHandle;
-				screenHandleString = null;
 				screenHandleString = Integer.toString(screenHandle);
 			}
 			return;
@@ -808,10 +794,8 @@ public class nwscreen
 		if ((screenHandle == 0)||(screenHandle != screenTempHandle))
 		{
 			// The cursor is erased here because any cursor drawn before belongs to the old screen.
-			screenBuffer = null;
 			screenBuffer = new char[65536/4];
 			screenHandle = screenTempHandle;
-			screenHandleString = null;
 			screenHandleString = Integer.toString(screenHandle);
 			UpdateCursor(g, false, cursorYPos, cursorXPos);
 		}
@@ -871,7 +855,7 @@ public class nwscreen
 				// Cells are placed one pixel in from the left and below the button row; for cell
 				// 81 with fontWidth 7 and fontHeight 15 the rectangle starts at x=8,
 				// y=15+buttonRowHeight.
-				g.fillRect(1+(screenCnt % scrCols)*fontWidth,(screenCnt/scrCols)*fontHeight+buttonRowHeight,fontWidth,fontHeightTemp);
+				g.fillRect(1+(screenCnt % scrCols)*fontWidth,(screenCnt/scrCols)*fontHeight+buttonRowHeight,fontWidth,fontHeight);
 				screenBuffer[diffVal1 + 1] = cAttr;
 			}
 			if ((newChar)||(newAttr))
@@ -935,19 +919,15 @@ public class nwscreen
 	public synchronized void keyTyped(KeyEvent evt)
 	{
 		char keyCh = evt.getKeyChar();
-		int code = evt.getKeyCode();
 		int mods = evt.getModifiers();
-		int tmpMods = 0;
+		int tmpMods = mods;
 
-		tmpMods = mods;
 		if ((mods & KeyEvent.CTRL_MASK) != 0)
 		{
 			// Because the Ctrl bit is known to be set, subtracting it and adding the Meta bit
 			// swaps the two without touching the other modifiers.
 			tmpMods = tmpMods - KeyEvent.CTRL_MASK + KeyEvent.META_MASK;
 		}
-		keyCh = evt.getKeyChar();
-		code = evt.getKeyCode();
 		switch (keyCh)
 		{
 		case 27:	// Escape
@@ -997,19 +977,15 @@ public class nwscreen
 
 	public synchronized void keyPressed(KeyEvent evt)
 	{
-		char keyCh = evt.getKeyChar();
 		int code = evt.getKeyCode();
 		int mods = evt.getModifiers();
-		int tmpMods = 0;
+		int tmpMods = mods;
 		int diffVal1;
 
-		tmpMods = mods;
 		if ((mods & KeyEvent.CTRL_MASK) != 0)
 		{
 			tmpMods = tmpMods - KeyEvent.CTRL_MASK + KeyEvent.META_MASK;
 		}
-		keyCh = evt.getKeyChar();
-		code = evt.getKeyCode();
 		// Only keys with no typed character are handled here; printable keys arrive through
 		// keyTyped.
 		if (code != 0)
@@ -1276,7 +1252,6 @@ public class nwscreen
 
 		int topPoint = workYPos + 2;
 		workYPos = ypos + fontHeight - 2;
-		int imagehgt = fontHeight - 4;
 		if ((fontWidth&1) == 0)
 			sawPoint = xpos + fontWidth/2 - 1;
 		else
@@ -1342,7 +1317,6 @@ public class nwscreen
 			tempGraphics.setClip(0, 0, fontWidth-1, fontHeight);
 			int diagonals = 14;
 			int lastx0 = 1;
-			lastx1 = 0;
 			int lasty1 = 0;
 			int lasty2 = 1;
 			// Draws 14 lines two pixels apart, enough to cover cells up to about 28 pixels tall;
@@ -1358,11 +1332,9 @@ public class nwscreen
 				tempGraphics.drawLine(fontWidth-1, 0, fontWidth, 0);
 				tempGraphics.drawLine(0, fontHeight-1, 0, fontHeight-1);
 			}
-			tempGraphics = null;
 			ImageCachePutImage(tilePattern, fontWidth, fontHeight, background, tile, TILE_IMAGE);
 		}
 		g.drawImage(tilePattern, xpos, ypos, background, null);
-		tilePattern = null;
 	}
 	public void drawDBLVSHUpperLeftCorner(Graphics g, int xpos, int ypos)
 	{
