@@ -930,13 +930,13 @@ public class nwscreen
 		}
 		switch (keyCh)
 		{
-		case 27:	// Escape
+		case KeyEvent.VK_ESCAPE:
 			screenInputBuffer.append("%01%03%0");
 			screenInputBuffer.append(Integer.toHexString(tmpMods));
 			break;
-		case 9:	// Tab, sent by keyPressed
+		case KeyEvent.VK_TAB:	// sent by keyPressed
 			break;
-		case 47:	// Slash
+		case KeyEvent.VK_SLASH:
 			screenInputBuffer.append("%04%0");
 			screenInputBuffer.append(Integer.toHexString(tmpMods));
 			break;
@@ -944,12 +944,12 @@ public class nwscreen
 			screenInputBuffer.append("%20%0");
 			screenInputBuffer.append(Integer.toHexString(tmpMods));
 			break;
-		case 10:
+		case KeyEvent.VK_ENTER:
 		case 13:
 			screenInputBuffer.append("%01%02%0");
 			screenInputBuffer.append(Integer.toHexString(tmpMods));
 			break;
-		case 8:	// Backspace
+		case KeyEvent.VK_BACK_SPACE:
 			screenInputBuffer.append("%01%04%0");
 			screenInputBuffer.append(Integer.toHexString(tmpMods));
 			break;
@@ -1037,21 +1037,21 @@ public class nwscreen
 				screenInputBuffer.append("%01%06%0");
 				screenInputBuffer.append(Integer.toHexString(tmpMods));
 				break;
-			case 112:
-			case 113:
-			case 114:
-					case 115:		// Function key
-					case 116:
-					case 117:
-					case 118:
-					case 119:
-					case 120:
-					case 121:
-					case 122:
-					case 123:
+			case KeyEvent.VK_F1:
+			case KeyEvent.VK_F2:
+			case KeyEvent.VK_F3:
+			case KeyEvent.VK_F4:
+			case KeyEvent.VK_F5:
+			case KeyEvent.VK_F6:
+			case KeyEvent.VK_F7:
+			case KeyEvent.VK_F8:
+			case KeyEvent.VK_F9:
+			case KeyEvent.VK_F10:
+			case KeyEvent.VK_F11:
+			case KeyEvent.VK_F12:
 				// F1 to F12 map to 1 to 12, and Shift, Ctrl and Alt add 10, 20 and 30; Shift+F3
 				// gives 13, sent as %0d, and Ctrl+F5 gives 25, sent as %19.
-				diffVal1 = code - 111;
+				diffVal1 = code - KeyEvent.VK_F1 + 1;
 				screenInputBuffer.append("%02");
 				if ((mods & KeyEvent.SHIFT_MASK) != 0)
 					diffVal1 += 10;
