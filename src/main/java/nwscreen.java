@@ -396,9 +396,9 @@ public class nwscreen
 				// Font changes open a new window sized for the new font and close this one, so no
 				// request goes to the server here; for fontLarger 13 the window is (8*80+30) by
 				// (18*25+30), that is 670 by 480.
-				int fontWidthPlus = ((fontLarger - 5)* scrCols) + 30;
-				int fontHeightPlus = ((fontLarger + 5) * scrRows) + 30;
-				String execScript = "window.open('/ServerScreens/NWSCRAPP/" + screenHandleString + "/FONT/" + fontLarger + "', '" + serverNameString + "_NWScreen_Applet" + fontLarger + "', 'width=" + fontWidthPlus + ",height=" + fontHeightPlus + "')";
+				int windowWidthPlus = ((fontLarger - 5)* scrCols) + 30;
+				int windowHeightPlus = ((fontLarger + 5) * scrRows) + 30;
+				String execScript = "window.open('/ServerScreens/NWSCRAPP/" + screenHandleString + "/FONT/" + fontLarger + "', '" + serverNameString + "_NWScreen_Applet" + fontLarger + "', 'width=" + windowWidthPlus + ",height=" + windowHeightPlus + "')";
 				window.eval(execScript);
 				window.eval("window.close()");
 				fontPlusFlag = false;
@@ -408,9 +408,9 @@ public class nwscreen
 			}
 			else if (fontMinusFlag)
 			{
-				int fontWidthMinus = ((fontSmaller - 3) * scrCols) + 30;
-				int fontHeightMinus = ((fontSmaller + 5) * scrRows) + 30;
-				String execScript = "window.open('/ServerScreens/NWSCRAPP/" + screenHandleString + "/FONT/" + fontSmaller + "', '" + serverNameString + "_NWScreen_Applet" + fontSmaller + "', 'width=" + fontWidthMinus + ",height=" + fontHeightMinus + "')";
+				int windowWidthMinus = ((fontSmaller - 3) * scrCols) + 30;
+				int windowHeightMinus = ((fontSmaller + 5) * scrRows) + 30;
+				String execScript = "window.open('/ServerScreens/NWSCRAPP/" + screenHandleString + "/FONT/" + fontSmaller + "', '" + serverNameString + "_NWScreen_Applet" + fontSmaller + "', 'width=" + windowWidthMinus + ",height=" + windowHeightMinus + "')";
 				window.eval(execScript);
 				window.eval("window.close()");
 				fontMinusFlag = false;
@@ -474,7 +474,7 @@ public class nwscreen
 		InputStream		iStream = null;
 		BufferedInputStream bStream = null;
 		Reader			reader = null;
-		int				an_int = 0;
+		int				nextChar = 0;
 		char[]			readChars = new char[readCharsBuffer.length];
 
 		if (screenInputURL != null)
@@ -498,11 +498,11 @@ public class nwscreen
 					reader = new InputStreamReader(bStream);
 					while (true)
 					{
-						if ((an_int = reader.read()) == -1)
+						if ((nextChar = reader.read()) == -1)
 						{
 								break;
 						}
-						readChars[cBufOffset++] = (char)an_int;
+						readChars[cBufOffset++] = (char)nextChar;
 					}
 					synchronized (this)
 					{
@@ -735,7 +735,7 @@ public class nwscreen
 
 	public synchronized void paint(Graphics g)
 	{
-		int diffVal1;
+		int cellSlot;
 		int screenCnt;
 		int cursorYPos;
 		int cursorXPos;
@@ -816,7 +816,7 @@ public class nwscreen
 			// Each cached cell uses four slots (flag, attribute, character, one unused), so cell
 			// 81 on an 80-column screen starts at slot 324; 25*80 cells fill 8000 of the 16384
 			// slots.
-			diffVal1 = screenCnt * 4;
+			cellSlot = screenCnt * 4;
 			
 			extFlg = readCharsBuffer[screenDataOffset];
 			cAttr = readCharsBuffer[screenDataOffset + 1];
@@ -837,15 +837,15 @@ public class nwscreen
 				newAttr = true;
 				newChar = true;
 			}
-			if (extFlg != screenBuffer[diffVal1])
+			if (extFlg != screenBuffer[cellSlot])
 			{
 				newChar = true;
 			}
-			if (cAttr != screenBuffer[diffVal1 + 1])
+			if (cAttr != screenBuffer[cellSlot + 1])
 			{
 				newAttr = true;
 			}
-			if (screenBuffer[diffVal1 + 2] != sCh)
+			if (screenBuffer[cellSlot + 2] != sCh)
 			{
 				newChar = true;
 			}
@@ -856,7 +856,7 @@ public class nwscreen
 				// 81 with fontWidth 7 and fontHeight 15 the rectangle starts at x=8,
 				// y=15+buttonRowHeight.
 				g.fillRect(1+(screenCnt % scrCols)*fontWidth,(screenCnt/scrCols)*fontHeight+buttonRowHeight,fontWidth,fontHeight);
-				screenBuffer[diffVal1 + 1] = cAttr;
+				screenBuffer[cellSlot + 1] = cAttr;
 			}
 			if ((newChar)||(newAttr))
 			{
@@ -865,12 +865,12 @@ public class nwscreen
 				if (newAttr == false)
 				{
 					g.setColor(NWBackColorMap(cAttr));
-					NWCharDraw(g,screenBuffer[diffVal1],screenBuffer[diffVal1 + 1],screenBuffer[diffVal1 + 2],1+(screenCnt%scrCols)*fontWidth,(screenCnt/scrCols)*fontHeight-3+buttonRowHeight);
+					NWCharDraw(g,screenBuffer[cellSlot],screenBuffer[cellSlot + 1],screenBuffer[cellSlot + 2],1+(screenCnt%scrCols)*fontWidth,(screenCnt/scrCols)*fontHeight-3+buttonRowHeight);
 				}
 				g.setColor(NWForeColorMap(cAttr));
 				NWCharDraw(g,extFlg,cAttr, sCh,1+(screenCnt%scrCols)*fontWidth,(screenCnt/scrCols)*fontHeight-3+buttonRowHeight);
-				screenBuffer[diffVal1] = extFlg;
-				screenBuffer[diffVal1 + 2] = sCh;
+				screenBuffer[cellSlot] = extFlg;
+				screenBuffer[cellSlot + 2] = sCh;
 			}
 			screenCnt++;
 		} while (screenCnt < scrRows * scrCols);
@@ -980,7 +980,7 @@ public class nwscreen
 		int code = evt.getKeyCode();
 		int mods = evt.getModifiers();
 		int tmpMods = mods;
-		int diffVal1;
+		int functionKey;
 
 		if ((mods & KeyEvent.CTRL_MASK) != 0)
 		{
@@ -1051,18 +1051,18 @@ public class nwscreen
 			case KeyEvent.VK_F12:
 				// F1 to F12 map to 1 to 12, and Shift, Ctrl and Alt add 10, 20 and 30; Shift+F3
 				// gives 13, sent as %0d, and Ctrl+F5 gives 25, sent as %19.
-				diffVal1 = code - KeyEvent.VK_F1 + 1;
+				functionKey = code - KeyEvent.VK_F1 + 1;
 				screenInputBuffer.append("%02");
 				if ((mods & KeyEvent.SHIFT_MASK) != 0)
-					diffVal1 += 10;
+					functionKey += 10;
 				if ((mods & KeyEvent.CTRL_MASK) != 0)
-					diffVal1 += 20;
+					functionKey += 20;
 				if ((mods & KeyEvent.ALT_MASK) != 0)
-					diffVal1 += 30;
-				if (diffVal1 < 16)	// Map The Function Key To NetWare Scan Codes
-					screenInputBuffer.append("%0" + Integer.toHexString(diffVal1));
+					functionKey += 30;
+				if (functionKey < 16)	// Map The Function Key To NetWare Scan Codes
+					screenInputBuffer.append("%0" + Integer.toHexString(functionKey));
 				else
-					screenInputBuffer.append("%" + Integer.toHexString(diffVal1));
+					screenInputBuffer.append("%" + Integer.toHexString(functionKey));
 				screenInputBuffer.append("%0" + Integer.toHexString(tmpMods));
 				break;
 			}
@@ -1235,10 +1235,10 @@ public class nwscreen
 		else
 			sawPoint = xpos + fontWidth/2;
 		workXpos++;
-		int charCharHgt = fontWidth - 2;
+		int lineCount = fontWidth - 2;
 		// Fans lines from the apex to the points along the base; with an even width the apex moves
 		// one pixel left to stay centred.
-		for (int i = 0; i < charCharHgt; i++)
+		for (int i = 0; i < lineCount; i++)
 		{
 			g.drawLine(sawPoint, workYPos, workXpos++, bottomPoint);
 		}
@@ -1257,8 +1257,8 @@ public class nwscreen
 		else
 			sawPoint = xpos + fontWidth/2;
 		workXpos++;
-		int charCharHgt = fontWidth - 2;
-		for (int i =0; i < charCharHgt; i++)
+		int lineCount = fontWidth - 2;
+		for (int i =0; i < lineCount; i++)
 		{
 			g.drawLine(sawPoint, workYPos, workXpos++, topPoint);
 		}
@@ -1272,8 +1272,8 @@ public class nwscreen
 
 		// Each step moves one pixel across and grows the line by two, making a triangle pointing
 		// left; fontWidth 8 gives 4 lines of length 1, 3, 5 and 7.
-		int charCharHgt = (fontWidth) - 4;
-		for (int i = 0; i < charCharHgt; i++)
+		int lineCount = (fontWidth) - 4;
+		for (int i = 0; i < lineCount; i++)
 		{
 			drawVertLine(g, startXPoint, startYPoint, wdgLength);
 			startYPoint = startYPoint - 1;
@@ -1288,8 +1288,8 @@ public class nwscreen
 		int startXPoint = xpos + (fontWidth) - 2;
 		int wdgLength = 1;
 
-		int charCharHgt = (fontWidth) - 4;
-		for (int i = 0; i < charCharHgt; i++)
+		int lineCount = (fontWidth) - 4;
+		for (int i = 0; i < lineCount; i++)
 		{
 			drawVertLine(g, startXPoint, startYPoint, wdgLength);
 			startYPoint = startYPoint - 1;
